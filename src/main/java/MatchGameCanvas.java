@@ -959,8 +959,8 @@ public class MatchGameCanvas extends Canvas {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(16777215);
                 g.drawString("开启游戏音乐吗？", 120, 160, 33);
-                g.drawString("否", 4, 316, 36);
-                g.drawString("是", 236, 316, 40);
+                g.drawString("是", 4, 316, 36);
+                g.drawString("否", 236, 316, 40);
             }
         } else {
             // On the menu side, loading runs loadMenuImages one step per paint, and the bar grows
