@@ -1443,6 +1443,7 @@ public class MatchGameCanvas extends Canvas {
                     } else {
                         showResult = true;
                         won = false;
+                        musicToggled = true;
                     }
                 }
             }
@@ -1492,6 +1493,7 @@ public class MatchGameCanvas extends Canvas {
                     if (pairsRemaining <= 0) {
                         showResult = true;
                         won = true;
+                        musicToggled = true;
                     }
                 }
             }
