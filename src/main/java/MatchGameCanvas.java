@@ -2042,7 +2042,7 @@ public class MatchGameCanvas extends Canvas {
      */
     public boolean shuffleBoard() {
         onBoardChanged();
-        int[] cells = new int[320];
+        int[] cells = new int[boardCols * boardRows * 2];
         int count = 0;
         try {
             int col = 0;
