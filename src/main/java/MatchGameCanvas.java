@@ -2277,8 +2277,22 @@ public class MatchGameCanvas extends Canvas {
         return false;
     }
 
+    /**
+     * The redeal check: 0 while findPath can join two cells that hold the same non-zero value, and
+     * -1 when no such pair can be joined. The cell arguments are not read.
+     */
     public static final int pathCostStub(int[][] cells, int x1, int y1, int x2, int y2) {
-        return 0;
+        int w = cells.length;
+        int h = cells[0].length;
+        for (int a = 0; a < w * h; a++) {
+            for (int b = a + 1; b < w * h; b++) {
+                if (cells[a / h][a % h] > 0 && cells[a / h][a % h] == cells[b / h][b % h]
+                        && findPath(a / h, a % h, b / h, b % h, cells, w, h) != null) {
+                    return 0;
+                }
+            }
+        }
+        return -1;
     }
 
     /**
