@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.app.Headless;
 
@@ -41,9 +45,109 @@ public class Game {
         canvas.keyReleased(code);
     }
 
+    /**
+     * Holds the key down until the condition holds, as a held cursor key moves on paints.
+     */
+    static void hold(int code, String what, Callable<Boolean> condition) {
+        canvas.keyPressed(code);
+        waitFor(what, condition);
+        canvas.keyReleased(code);
+    }
+
     static void tap(int x, int y) {
         canvas.pointerPressed(x, y);
         canvas.pointerReleased(x, y);
+    }
+
+    /**
+     * On the title: moves to the item of menuOrder and selects it.
+     */
+    static void choose(int item) {
+        while (MatchGameCanvas.menuOrder[MatchGameCanvas.menuSelection - 1] != item) {
+            key(RIGHT);
+            waitFor("the title to wrap", () -> MatchGameCanvas.menuSelection >= 1
+                    && MatchGameCanvas.menuSelection <= 5);
+        }
+        key(SELECT);
+    }
+
+    /**
+     * From the title: opens the level select, chooses the icon and waits for its stage loader to
+     * finish.
+     */
+    static void play(int icon) {
+        choose(1);
+        waitFor("the level select", () -> MatchGameCanvas.screenState == 2);
+        while (MatchGameCanvas.levelIndex != icon) {
+            key(RIGHT);
+        }
+        key(SELECT);
+        waitFor("the stage loader", () -> MatchGameCanvas.screenMode == 1
+                && !MatchGameCanvas.loadingScreen);
+    }
+
+    /**
+     * Waits for the opening wipe to end, so the level takes picks.
+     */
+    static void waitPlaying() {
+        waitFor("the level to play", () -> !MatchGameCanvas.firstFrame);
+    }
+
+    /**
+     * Quits a level through its menu ('#', the fourth item) and waits for the title.
+     */
+    static void quit() {
+        key(HASH);
+        while (MatchGameCanvas.menuSelection < 3) {
+            key(DOWN);
+        }
+        key(SELECT);
+        waitFor("the title", () -> MatchGameCanvas.screenMode == 0
+                && !MatchGameCanvas.loadingScreen && MatchGameCanvas.screenState == 0);
+    }
+
+    /**
+     * Puts the given tiles, as {column, row, kind} triples, on an otherwise empty board.
+     */
+    static void deal(int[]... tiles) {
+        int[][] board = new int[14][16];
+        for (int[] tile : tiles) {
+            board[tile[0]][tile[1]] = tile[2];
+        }
+        MatchGameCanvas.pairsRemaining = tiles.length / 2;
+        MatchGameCanvas.board = board;
+    }
+
+    /**
+     * Moves the cursor to the cell and presses select there.
+     */
+    static void pick(int col, int row) {
+        MatchGameCanvas.cursorCell[0] = col;
+        MatchGameCanvas.cursorCell[1] = row;
+        key(SELECT);
+    }
+
+    static int occupied() {
+        int count = 0;
+        for (int[] column : MatchGameCanvas.board) {
+            for (int tile : column) {
+                count += tile != 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The strings that one paint of the canvas draws.
+     */
+    static List<String> texts() {
+        final List<String> texts = new ArrayList<String>();
+        canvas.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     /**
