@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -127,6 +129,16 @@ public class Game {
         key(SELECT);
     }
 
+    /**
+     * Deals one last pair, picks both and waits for the won result.
+     */
+    static void win() {
+        deal(new int[] {1, 1, 1}, new int[] {2, 1, 1});
+        pick(1, 1);
+        pick(2, 1);
+        waitFor("the won result", () -> MatchGameCanvas.showResult && MatchGameCanvas.won);
+    }
+
     static int occupied() {
         int count = 0;
         for (int[] column : MatchGameCanvas.board) {
@@ -138,13 +150,28 @@ public class Game {
     }
 
     /**
-     * The strings that one paint of the canvas draws.
+     * The strings that one paint of the canvas draws; the rest of the frame is dropped.
      */
     static List<String> texts() {
         final List<String> texts = new ArrayList<String>();
         canvas.paint(new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
                 texts.add(text);
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
             }
         });
         return texts;
