@@ -2279,7 +2279,7 @@ public class MatchGameCanvas extends Canvas {
 
     /**
      * The redeal check: 0 while findPath can join two cells that hold the same non-zero value, and
-     * -1 when no such pair can be joined. The cell arguments are not read.
+     * -1 when no such pair can be joined. The coordinate arguments are not read.
      */
     public static final int pathCostStub(int[][] cells, int x1, int y1, int x2, int y2) {
         int w = cells.length;
