@@ -194,7 +194,6 @@ public class LevelTest {
         Game.key(Game.HASH);
         assertTrue(MatchGameCanvas.showLevelMenu);
         assertFalse(MatchGameCanvas.showOptions);
-        Game.key(Game.HASH);
         Game.quit();
     }
 
