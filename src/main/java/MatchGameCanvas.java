@@ -2235,13 +2235,13 @@ public class MatchGameCanvas extends Canvas {
         } else if (isInsideBoard(pointerX, pointerY)) {
             tileFrame = 2;
             selectCell();
-        } else if (pointerX < 50 && pointerY > 290) {
+        } else if (pointerX > 190 && pointerY > 290) {
             if (hintCount > 0) {
                 hintCount -= 1;
                 clearingPath = true;
                 animPhase = 6;
             }
-        } else if (pointerX > 190 && pointerY > 290) {
+        } else if (pointerX < 50 && pointerY > 290) {
             showLevelMenu = true;
         }
     }

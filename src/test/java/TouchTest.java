@@ -32,15 +32,17 @@ public class TouchTest {
         Game.tap(30, 90);
         assertEquals(2, MatchGameCanvas.selectionState[0]);
         Game.waitFor("the pair to clear", () -> MatchGameCanvas.pairsRemaining == 1);
-        Game.tap(20, 310);
-        assertEquals("bottom left spends a hint", 2, MatchGameCanvas.hintCount);
+        Game.tap(220, 310);
+        assertEquals("the hint icon at bottom right spends a hint", 2, MatchGameCanvas.hintCount);
+        assertFalse(MatchGameCanvas.showLevelMenu);
         Game.waitFor("the redeal", () -> !MatchGameCanvas.clearingPath);
 
-        Game.tap(220, 310);
-        assertTrue(MatchGameCanvas.showLevelMenu);
+        Game.tap(20, 310);
+        assertTrue("the menu icon at bottom left opens the level menu", MatchGameCanvas.showLevelMenu);
+        assertEquals(2, MatchGameCanvas.hintCount);
         Game.tap(120, 100);
         assertFalse("continue", MatchGameCanvas.showLevelMenu);
-        Game.tap(220, 310);
+        Game.tap(20, 310);
         Game.tap(120, 200);
         assertTrue("a first tap highlights quit", MatchGameCanvas.showLevelMenu);
         Game.tap(120, 200);
