@@ -2164,6 +2164,7 @@ public class MatchGameCanvas extends Canvas {
                         resetLevel();
                         loadingScreen = true;
                         screenMode = 0;
+                        return;
                     }
                     startLevel(0);
                 } else if (pointerX > 190 && pointerY > 290) {
