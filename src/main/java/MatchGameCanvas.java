@@ -840,7 +840,7 @@ public class MatchGameCanvas extends Canvas {
                         menuSelection -= 1;
                     } else if (pointerX > 120 + 2 * charWidth + 8 && pointerX < 120 + 2 * charWidth + 30) {
                         menuSelection += 1;
-                    } else if (pointerX < 120 + 2 * charWidth + 8 && pointerX > 120 - 2 * charWidth - 8) {
+                    } else if (pointerX < 120 + 2 * charWidth + 8 && pointerX > 120 - 2 * charWidth - 8 && menuSelection != 0) {
                         chosenMenuItem = menuOrder[menuSelection - 1];
                         menuSelection = 0;
                         selectionDone = false;
