@@ -1837,10 +1837,11 @@ public class MatchGameCanvas extends Canvas {
      * Returns false while the store has no record 1, and for slot 0 resets savedLevel to 0.
      */
     private boolean loadRecords(int slot) {
+        RecordStore store = null;
         try {
             switch (slot) {
                 case 0: {
-                    RecordStore store = RecordStore.openRecordStore("Save_0", true);
+                    store = RecordStore.openRecordStore("Save_0", true);
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
@@ -1873,7 +1874,7 @@ public class MatchGameCanvas extends Canvas {
                     break;
                 }
                 case 1: {
-                    RecordStore store = RecordStore.openRecordStore("Save_1", true);
+                    store = RecordStore.openRecordStore("Save_1", true);
                     byte[] data = store.getRecord(1);
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
@@ -1890,6 +1891,12 @@ public class MatchGameCanvas extends Canvas {
         } catch (Exception e) {
             if (slot == 0) {
                 savedLevel = 0;
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
             }
             return false;
         }
