@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -32,7 +31,7 @@ public class MatchGameCanvas extends Canvas {
      * Indexed [column][row]. 0 is empty and 1..18 is a dealt kind. The level's matchTileIds value
      * and the one after it mark a pair being removed.
      */
-    public static int[][] board = (int[][]) null;
+    public static int[][] board = null;
 
     /**
      * Indexes timeBarImages for the time marker, read with timeBarFrame 0..7.
@@ -153,15 +152,15 @@ public class MatchGameCanvas extends Canvas {
     static int chosenMenuItem = 0;
     static int levelNumber = 0;
     static int[] levelDigitPair = {0, 0};
-    static Image[] backgroundImages = (Image[]) null;
-    static Image[] menuImages = (Image[]) null;
-    static Image[] blockImages = (Image[]) null;
-    static Image[] tileOverlayImages = (Image[]) null;
+    static Image[] backgroundImages = null;
+    static Image[] menuImages = null;
+    static Image[] blockImages = null;
+    static Image[] tileOverlayImages = null;
     static Image fontImage = null;
     static Image unusedImage = null;
-    static Image[] digitImages = (Image[]) null;
-    static Image[] itemImages = (Image[]) null;
-    static Image[] roleImages = (Image[]) null;
+    static Image[] digitImages = null;
+    static Image[] itemImages = null;
+    static Image[] roleImages = null;
     static Image bigMapImage = null;
     
     public MatchGameCanvas() {
@@ -489,14 +488,14 @@ public class MatchGameCanvas extends Canvas {
                             backgroundImages[n] = null;
                         }
                     }
-                    roleImages = (Image[]) null;
+                    roleImages = null;
                     titleImage = null;
-                    timeBarImages = (Image[]) null;
+                    timeBarImages = null;
                     bigMapImage = null;
-                    itemImages = (Image[]) null;
-                    effectImages = (Image[]) null;
-                    blockImages = (Image[]) null;
-                    tileOverlayImages = (Image[]) null;
+                    itemImages = null;
+                    effectImages = null;
+                    blockImages = null;
+                    tileOverlayImages = null;
                     break;
                 }
                 default: {
@@ -505,14 +504,14 @@ public class MatchGameCanvas extends Canvas {
                             backgroundImages[n] = null;
                         }
                     }
-                    roleImages = (Image[]) null;
+                    roleImages = null;
                     titleImage = null;
-                    timeBarImages = (Image[]) null;
+                    timeBarImages = null;
                     bigMapImage = null;
-                    itemImages = (Image[]) null;
-                    effectImages = (Image[]) null;
-                    blockImages = (Image[]) null;
-                    tileOverlayImages = (Image[]) null;
+                    itemImages = null;
+                    effectImages = null;
+                    blockImages = null;
+                    tileOverlayImages = null;
                     break;
                 }
             }
@@ -2851,7 +2850,7 @@ public class MatchGameCanvas extends Canvas {
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
             musicPlayer.setLoopCount(loops);
         } catch (Exception exception) {}
     }
@@ -2890,9 +2889,9 @@ public class MatchGameCanvas extends Canvas {
     public static int firstCellY = -1;
     public static int secondCellX = -1;
     public static int secondCellY = -1;
-    public static int[] spareBuffer = (int[])null;
+    public static int[] spareBuffer = null;
     public static boolean needsRefresh = true;
-    public static String[] infoLines = (String[]) null;
+    public static String[] infoLines = null;
     public static boolean exitRequested = false;
     public static int infoScrollOffset = 0;
 }
