@@ -380,7 +380,7 @@ public class MatchGameCanvas extends Canvas {
                     if (bigMapIndex > 6) {
                         bigMapIndex = 1;
                     }
-                    bigMapImage = loadImage(new StringBuffer().append("/bigmapdown").append(bigMapIndex).append(".png").toString(), -1, false);
+                    bigMapImage = loadImage("/bigmapdown" + bigMapIndex + ".png", -1, false);
                     loadProgress += 1;
                     break;
                 }
@@ -467,7 +467,7 @@ public class MatchGameCanvas extends Canvas {
             }
             return true;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("erro: GameMenuImage").append(step).toString());
+            System.out.println("erro: GameMenuImage" + step);
             return false;
         }
     }
@@ -542,7 +542,7 @@ public class MatchGameCanvas extends Canvas {
             boolean fromFile = forceFile || imageId < 0;
             return fromFile ? Image.createImage(path) : spriteSheet.getImage(imageId);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("erro: CreateImage ").append(path).append("<>").append(imageId).toString());
+            System.out.println("erro: CreateImage " + path + "<>" + imageId);
             return null;
         }
     }
@@ -558,7 +558,7 @@ public class MatchGameCanvas extends Canvas {
                 case 0:
                     // One 20-pixel frame per row; any leftover height below the last full row is
                     // dropped.
-                    Image sheet = loadImage(new StringBuffer().append("/item00").append(levelIndex).append(".png").toString(), levelIndex + 12, false);
+                    Image sheet = loadImage("/item00" + levelIndex + ".png", levelIndex + 12, false);
                     int count = sheet.getHeight() / 20;
                     images = new Image[count];
                     int n = 0;
@@ -1916,13 +1916,13 @@ public class MatchGameCanvas extends Canvas {
      * left stay 0, so -5 with length 2 gives 0,5.
      */
     public static int[] toDigits(int value, int length) {
-        char[] chars = new StringBuffer().append("").append(value).toString().toCharArray();
+        char[] chars = String.valueOf(value).toCharArray();
         int source = chars.length - 1;
         int[] digits = new int[length];
         try {
             for (int n = length - 1; n >= 0; n--) {
                 if (source >= 0) {
-                    digits[n] = Integer.parseInt(new StringBuffer().append("").append(chars[source]).toString());
+                    digits[n] = Integer.parseInt(String.valueOf(chars[source]));
                     source--;
                 } else {
                     digits[n] = 0;
@@ -2734,7 +2734,7 @@ public class MatchGameCanvas extends Canvas {
 
         while (index < length) {
             if (lineWidth + font.charWidth(s.charAt(index)) < maxWidth) {
-                lines[lineIndex] = new StringBuffer().append(lines[lineIndex]).append(s.charAt(index)).toString();
+                lines[lineIndex] += s.charAt(index);
                 lineWidth += font.charWidth(s.charAt(index));
                 index += 1;
             } else {
