@@ -769,8 +769,7 @@ public class MatchGameCanvas extends Canvas {
                 if (lastKeyCode == 0) {
                     return;
                 }
-                boolean loaded = loadRecords(1);
-                if (loaded) {
+                if (loadRecords(1)) {
                     screenState = 2;
                     menuSelection = 0;
                 } else {
@@ -868,8 +867,7 @@ public class MatchGameCanvas extends Canvas {
                 if (pointerX == 0 && pointerY == 0) {
                     return;
                 }
-                boolean loaded = loadRecords(1);
-                if (loaded) {
+                if (loadRecords(1)) {
                     screenState = 2;
                     menuSelection = 0;
                 } else {
@@ -993,8 +991,7 @@ public class MatchGameCanvas extends Canvas {
             }
             case 3: {
                 // Reads Save_1 on every paint of this screen, refreshing savedLevels.
-                boolean hasSave = loadRecords(1);
-                if (hasSave) {
+                if (loadRecords(1)) {
                     g.setColor(0);
                     g.drawString("按任意键继续", 119, 160, 33);
                     g.drawString("按任意键继续", 121, 160, 33);
@@ -1205,8 +1202,7 @@ public class MatchGameCanvas extends Canvas {
         g.drawImage(bigMapImage, 120, 160, 3);
         // While OverlayRenderer.draw returns true, the level is held paused and nothing else is
         // drawn.
-        boolean overlayShown = OverlayRenderer.draw(g, lastKeyCode, pointerX, pointerY, 0);
-        if (overlayShown) {
+        if (OverlayRenderer.draw(g, lastKeyCode, pointerX, pointerY, 0)) {
             paused = true;
             return;
         }
@@ -1303,8 +1299,7 @@ public class MatchGameCanvas extends Canvas {
             if (clearingPath && animPhase == 6) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                boolean shuffled = shuffleBoard();
-                if (shuffled) {
+                if (shuffleBoard()) {
                     animPhase = 5;
                 }
                 return;
@@ -1375,8 +1370,7 @@ public class MatchGameCanvas extends Canvas {
                     }
                 }
             } else if (pairsRemaining > 1) {
-                int cost = pathCostStub(board, -1, -1, -1, -1);
-                if (cost < 0) {
+                if (pathCostStub(board, -1, -1, -1, -1) < 0) {
                     clearingPath = true;
                     animPhase = 6;
                 }
@@ -1483,8 +1477,7 @@ public class MatchGameCanvas extends Canvas {
                     board[selectionState[3]]
                             [selectionState[4]] = 0;
                     selectionState[0] = 0;
-                    boolean pairHit = isSamePair(selectionState[1], selectionState[2], selectionState[3], selectionState[4]);
-                    if (pairHit) {
+                    if (isSamePair(selectionState[1], selectionState[2], selectionState[3], selectionState[4])) {
                         onBoardChanged();
                     }
                     needsRefresh = true;
@@ -1683,8 +1676,7 @@ public class MatchGameCanvas extends Canvas {
                 // Remembers the current level number for this level index; enterLevel resumes from
                 // it.
                 savedLevels[levelIndex] = levelNumber;
-                boolean saved = saveRecords(1);
-                if (saved) {
+                if (saveRecords(1)) {
                     menuSelection = 0;
                     showLevelMenu = false;
                 }
@@ -1747,14 +1739,13 @@ public class MatchGameCanvas extends Canvas {
         if (min == max) {
             return min;
         }
-        int value = 0;
         Random random = new Random(randomCounter * (int) System.currentTimeMillis());
         if (randomCounter < 1000) {
             randomCounter += 1;
         } else {
             randomCounter = 0;
         }
-        value = random.nextInt();
+        int value = random.nextInt();
         if (value < 0) {
             value = -value;
         }
@@ -1845,11 +1836,10 @@ public class MatchGameCanvas extends Canvas {
                     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(bytes);
                     savedLevel = in.readInt();
-                    int value = 0;
                     // The music int is read past and not applied; musicOn comes from the start-up
                     // prompt.
-                    value = in.readInt();
-                    value = in.readInt();
+                    in.readInt();
+                    int value = in.readInt();
                     if (value == 0) {
                         hintsOn = false;
                     } else {
@@ -2204,8 +2194,7 @@ public class MatchGameCanvas extends Canvas {
                 if (menuSelection == 1) {
                     // The menu closes only if the write to Save_1 succeeded.
                     savedLevels[levelIndex] = levelNumber;
-                    boolean saved = saveRecords(1);
-                    if (saved) {
+                    if (saveRecords(1)) {
                         menuSelection = 0;
                         showLevelMenu = false;
                     }
@@ -2426,8 +2415,7 @@ public class MatchGameCanvas extends Canvas {
 
                 // The first path found is returned, not the one with the fewest turns.
                 if ((nx == tx) && (ny == ty)) {
-                    int[] path = buildPath(trail, depth, tried);
-                    return path;
+                    return buildPath(trail, depth, tried);
                 }
             } catch (Exception e) {
                 return null;
@@ -2571,13 +2559,9 @@ public class MatchGameCanvas extends Canvas {
      * so the division never sees zero.
      */
     public static final byte directionCode(int x, int y, int tx, int ty, int flags) {
-        int dx = 0;
-        int dy = 0;
+        int dx = x - tx;
+        int dy = y - ty;
         int preferred = 0;
-        byte result = 0;
-
-        dx = x - tx;
-        dy = y - ty;
 
         if (dy == 0) {
             if (x > tx) {
@@ -2602,90 +2586,73 @@ public class MatchGameCanvas extends Canvas {
         }
         if (preferred == 1) {
             if ((flags & 1) == 0) {
-                result = 1;
-                return result;
+                return 1;
             }
 
             if ((flags & 4) == 0) {
-                result = 4;
-                return result;
+                return 4;
             }
 
             if ((flags & 64) == 0) {
-                result = 64;
-                return result;
+                return 64;
             }
 
             if ((flags & 16) == 0) {
-                result = 16;
-                return result;
+                return 16;
             }
         } else if (preferred == 4) {
             if ((flags & 4) == 0) {
-                result = 4;
-                return result;
+                return 4;
             }
 
             if ((flags & 16) == 0) {
-                result = 16;
-                return result;
+                return 16;
             }
 
             if ((flags & 1) == 0) {
-                result = 1;
-                return result;
+                return 1;
             }
 
             if ((flags & 64) == 0) {
-                result = 64;
-                return result;
+                return 64;
             }
 
         } else if (preferred == 16) {
             if ((flags & 16) == 0) {
-                result = 16;
-                return result;
+                return 16;
             }
 
             if ((flags & 4) == 0) {
-                result = 4;
-                return result;
+                return 4;
             }
 
             if ((flags & 64) == 0) {
-                result = 64;
-                return result;
+                return 64;
             }
 
             if ((flags & 1) == 0) {
-                result = 1;
-                return result;
+                return 1;
             }
 
         } else {
             if ((flags & 64) == 0) {
-                result = 64;
-                return result;
+                return 64;
             }
 
             if ((flags & 16) == 0) {
-                result = 16;
-                return result;
+                return 16;
             }
 
             if ((flags & 1) == 0) {
-                result = 1;
-                return result;
+                return 1;
             }
 
             if ((flags & 4) == 0) {
-                result = 4;
-                return result;
+                return 4;
             }
         }
         // All four directions are already tried; -1 makes findPath back off from this cell.
-        result = -1;
-        return result;
+        return -1;
     }
 
     /**
