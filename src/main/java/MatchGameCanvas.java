@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -70,7 +71,7 @@ public class MatchGameCanvas extends Canvas {
     public static int timeElapsed = 0;
     public static int timeBarFrame = 0;
     public static Image lockOverlayImage = null;
-    static Font smallFont = Font.getFont(0, 0, 8);
+    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * [count, x1, y1, x2, y2] for the picked cells; see selectCell.
      */
@@ -523,11 +524,11 @@ public class MatchGameCanvas extends Canvas {
     }
 
     /**
-     * Transform 0 copies the region as is; returns null on failure.
+     * Sprite.TRANS_NONE copies the region as is; returns null on failure.
      */
     public Image cropImage(Image image, int x, int y, int width, int height) {
         try {
-            return Image.createImage(image, x, y, width, height, 0);
+            return Image.createImage(image, x, y, width, height, Sprite.TRANS_NONE);
         } catch (Exception e) {
             return null;
         }
@@ -701,21 +702,21 @@ public class MatchGameCanvas extends Canvas {
                 if (introPhase) {
                     return;
                 }
-                if (lastKeyCode == -21 || lastKeyCode == 35) {
+                if (lastKeyCode == -21 || lastKeyCode == KEY_POUND) {
                     musicOn = false;
                     screenState = 0;
-                } else if (lastKeyCode == -22 || lastKeyCode == 42) {
+                } else if (lastKeyCode == -22 || lastKeyCode == KEY_STAR) {
                     musicOn = true;
                     screenState = 0;
                 }
                 break;
             }
             case 0: {
-                if (lastKeyCode != -3 && lastKeyCode != 52 && lastKeyCode != -1 && lastKeyCode != 50) {
-                    if (lastKeyCode == -4 || lastKeyCode == 54 || lastKeyCode == -2 || lastKeyCode == 56) {
+                if (lastKeyCode != -3 && lastKeyCode != KEY_NUM4 && lastKeyCode != -1 && lastKeyCode != KEY_NUM2) {
+                    if (lastKeyCode == -4 || lastKeyCode == KEY_NUM6 || lastKeyCode == -2 || lastKeyCode == KEY_NUM8) {
                         menuSelection += 1;
                         return;
-                    } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) {
+                    } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) {
                         // menuSelection is 1-based into menuOrder, and 0 marks a choice already
                         // taken, so a second press before handleMenuAction runs is ignored.
                         // drawTitleMenu brings it back into 1..5.
@@ -733,33 +734,33 @@ public class MatchGameCanvas extends Canvas {
             // levelIndex 0..9 forms a 5 x 2 grid. Left and right wrap through all ten; up and down
             // switch rows, so 7 up gives 2 and 3 up gives 8.
             case 2: {
-                if (lastKeyCode == -3 || lastKeyCode == 52) {
+                if (lastKeyCode == -3 || lastKeyCode == KEY_NUM4) {
                     levelIndex -= 1;
                     if (levelIndex < 0) {
                         levelIndex = 9;
                     }
-                } else if (lastKeyCode == -4 || lastKeyCode == 54) {
+                } else if (lastKeyCode == -4 || lastKeyCode == KEY_NUM6) {
                     levelIndex += 1;
                     if (levelIndex > 9) {
                         levelIndex = 0;
                     }
-                } else if (lastKeyCode == -1 || lastKeyCode == 50) {
+                } else if (lastKeyCode == -1 || lastKeyCode == KEY_NUM2) {
                     levelIndex -= 5;
                     if (levelIndex < 0) {
                         levelIndex += 10;
                     }
-                } else if (lastKeyCode == -2 || lastKeyCode == 56) {
+                } else if (lastKeyCode == -2 || lastKeyCode == KEY_NUM8) {
                     levelIndex += 5;
                     if (levelIndex > 9) {
                         levelIndex -= 10;
                     }
-                } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) {
+                } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) {
                     // Starts at level 1 unless savedLevels holds a level for this index;
                     // enterLevel applies it.
                     levelNumber = 1;
                     enterLevel(0);
                     menuSelection = 0;
-                } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+                } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     screenState = 0;
                     menuSelection = 1;
                 }
@@ -779,9 +780,9 @@ public class MatchGameCanvas extends Canvas {
                 break;
             }
             case 4: {
-                if (lastKeyCode == -3 || lastKeyCode == 52 || lastKeyCode == -4 || lastKeyCode == 54 || lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) {
+                if (lastKeyCode == -3 || lastKeyCode == KEY_NUM4 || lastKeyCode == -4 || lastKeyCode == KEY_NUM6 || lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) {
                     musicOn = !musicOn;
-                } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+                } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     // Returning to the title re-highlights the item that opened this screen: 3
                     // points at menuOrder[2] = 4.
                     menuSelection = 3;
@@ -791,7 +792,7 @@ public class MatchGameCanvas extends Canvas {
             }
             case 5: {
                 scrollDirection = 0;
-                if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+                if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     screenState = 0;
                     menuSelection = 4;
                     selectionDone = true;
@@ -800,9 +801,9 @@ public class MatchGameCanvas extends Canvas {
                 break;
             }
             case 6: {
-                if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+                if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     exitGame(1);
-                } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) {
+                } else if (lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) {
                     // handleMenuAction turns this flag into exitGame on the next timer tick.
                     exitRequested = true;
                 }
@@ -1584,9 +1585,9 @@ public class MatchGameCanvas extends Canvas {
         // Help text scrolls while the key is held; the release runs handleGameKeys, which sets
         // scrollDirection back to 0.
         if (screenMode == 0 && screenState == 5) {
-            if (lastKeyCode == -1 || lastKeyCode == 50) {
+            if (lastKeyCode == -1 || lastKeyCode == KEY_NUM2) {
                 scrollDirection = 2;
-            } else if (lastKeyCode == -2 || lastKeyCode == 56) {
+            } else if (lastKeyCode == -2 || lastKeyCode == KEY_NUM8) {
                 scrollDirection = 1;
             }
         }
@@ -1622,7 +1623,7 @@ public class MatchGameCanvas extends Canvas {
             paused = false;
         } else if (showResult) {
             if (won) {
-                if (lastKeyCode == 42 || lastKeyCode == -22) {
+                if (lastKeyCode == KEY_STAR || lastKeyCode == -22) {
                     if (levelNumber > 0) {
                         levelNumber += 1;
                     }
@@ -1638,16 +1639,16 @@ public class MatchGameCanvas extends Canvas {
                     } else {
                         startLevel(0);
                     }
-                } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+                } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     menuSelection = 1;
                     screenState = 0;
                     resetLevel();
                     screenMode = 0;
                     loadingScreen = true;
                 }
-            } else if (lastKeyCode == 42 || lastKeyCode == -22) {
+            } else if (lastKeyCode == KEY_STAR || lastKeyCode == -22) {
                 startLevel(0);
-            } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+            } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                 menuSelection = 1;
                 screenState = 0;
                 resetLevel();
@@ -1655,24 +1656,24 @@ public class MatchGameCanvas extends Canvas {
                 loadingScreen = true;
             }
         } else if (showLevelMenu) {
-            if (menuSelection > 0 && (lastKeyCode == -1 || lastKeyCode == 50)) {
+            if (menuSelection > 0 && (lastKeyCode == -1 || lastKeyCode == KEY_NUM2)) {
                 menuSelection -= 1;
-            } else if (menuSelection < 3 && (lastKeyCode == -2 || lastKeyCode == 56)) {
+            } else if (menuSelection < 3 && (lastKeyCode == -2 || lastKeyCode == KEY_NUM8)) {
                 menuSelection += 1;
-            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) && menuSelection == 2) {
+            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 2) {
                 menuSelection = 0;
                 showLevelMenu = false;
                 showOptions = true;
-            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) && menuSelection == 0) {
+            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 0) {
                 menuSelection = 0;
                 showLevelMenu = false;
-            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) && menuSelection == 3) {
+            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 3) {
                 menuSelection = 1;
                 screenState = 0;
                 resetLevel();
                 screenMode = 0;
                 loadingScreen = true;
-            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) && menuSelection == 1) {
+            } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 1) {
                 // Remembers the current level number for this level index; enterLevel resumes from
                 // it.
                 savedLevels[levelIndex] = levelNumber;
@@ -1682,27 +1683,27 @@ public class MatchGameCanvas extends Canvas {
                 }
             }
         } else if (showOptions) {
-            if (lastKeyCode == -3 || lastKeyCode == 52 || lastKeyCode == -4 || lastKeyCode == 54 || lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == 53) {
+            if (lastKeyCode == -3 || lastKeyCode == KEY_NUM4 || lastKeyCode == -4 || lastKeyCode == KEY_NUM6 || lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) {
                 if (menuSelection == 0) {
                     musicOn = !musicOn;
                 }
-            } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+            } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                 menuSelection = 0;
                 showOptions = false;
                 showLevelMenu = true;
             }
-        } else if (lastKeyCode == 50 || lastKeyCode == -1) {
+        } else if (lastKeyCode == KEY_NUM2 || lastKeyCode == -1) {
             moveDirection = 1;
-        } else if (lastKeyCode == 56 || lastKeyCode == -2) {
+        } else if (lastKeyCode == KEY_NUM8 || lastKeyCode == -2) {
             moveDirection = -1;
-        } else if (lastKeyCode == 52 || lastKeyCode == -3) {
+        } else if (lastKeyCode == KEY_NUM4 || lastKeyCode == -3) {
             moveDirection = -2;
-        } else if (lastKeyCode == 54 || lastKeyCode == -4) {
+        } else if (lastKeyCode == KEY_NUM6 || lastKeyCode == -4) {
             moveDirection = 2;
-        } else if (lastKeyCode == 53 || lastKeyCode == -5) {
+        } else if (lastKeyCode == KEY_NUM5 || lastKeyCode == -5) {
             tileFrame = 2;
             selectCell();
-        } else if (lastKeyCode == 42 || lastKeyCode == -22) {
+        } else if (lastKeyCode == KEY_STAR || lastKeyCode == -22) {
             // Spends one of hintCount on a redeal, which runs through the animPhase 6 path in
             // drawGameScreen.
             if (hintCount > 0) {
@@ -1710,9 +1711,9 @@ public class MatchGameCanvas extends Canvas {
                 clearingPath = true;
                 animPhase = 6;
             }
-        } else if (lastKeyCode == 57) {
+        } else if (lastKeyCode == KEY_NUM9) {
             onDebugKey();
-        } else if (lastKeyCode == 35 || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
+        } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
             showLevelMenu = true;
         }
     }
