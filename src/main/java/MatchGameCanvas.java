@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class MatchGameCanvas extends Canvas {
     /**
-     * 0 runs the menu screens (drawScreen, handleGameKeys) and 1 runs a level (drawGameScreen,
-     * handleKeyAction).
+     * 0 runs the menu screens (drawScreen, handleMenuKeys) and 1 runs a level (drawGameScreen,
+     * handleLevelKeys).
      */
     static int screenMode = 0;
 
@@ -693,7 +693,7 @@ public class MatchGameCanvas extends Canvas {
      * Handles menu keys for screenMode 0, driven by keyReleased. Input is ignored while a loader
      * runs.
      */
-    public void handleGameKeys() {
+    public void handleMenuKeys() {
         if (loadingScreen) {
             return;
         }
@@ -812,7 +812,7 @@ public class MatchGameCanvas extends Canvas {
         }
     }
 
-    public void handleGameTouch() {
+    public void handleMenuTouch() {
         if (loadingScreen) {
             return;
         }
@@ -1546,9 +1546,9 @@ public class MatchGameCanvas extends Canvas {
         pointerX = x;
         pointerY = y;
         if (screenMode == 0) {
-            handleGameTouch();
+            handleMenuTouch();
         } else {
-            handlePointerMenu();
+            handleLevelTouch();
         }
     }
 
@@ -1582,7 +1582,7 @@ public class MatchGameCanvas extends Canvas {
         if (lastKeyCode > 0 && lastKeyCode < 30) {
             lastKeyCode *= -1;
         }
-        // Help text scrolls while the key is held; the release runs handleGameKeys, which sets
+        // Help text scrolls while the key is held; the release runs handleMenuKeys, which sets
         // scrollDirection back to 0.
         if (screenMode == 0 && screenState == 5) {
             if (lastKeyCode == -1 || lastKeyCode == KEY_NUM2) {
@@ -1593,17 +1593,17 @@ public class MatchGameCanvas extends Canvas {
         }
         // In a level, keys act on press; on menu screens they act on release, in keyReleased.
         if (screenMode == 1) {
-            handleKeyAction();
+            handleLevelKeys();
         }
     }
 
     /**
-     * handleGameKeys must run before lastKeyCode is cleared, because it reads the code saved at
+     * handleMenuKeys must run before lastKeyCode is cleared, because it reads the code saved at
      * press. In a level, release ends a held cursor move.
      */
     protected void keyReleased(int keyCode) {
         if (screenMode == 0) {
-            handleGameKeys();
+            handleMenuKeys();
         } else {
             tileFrame = 0;
             cursorMoveCount = 0;
@@ -1612,7 +1612,7 @@ public class MatchGameCanvas extends Canvas {
         lastKeyCode = 0;
     }
 
-    public void handleKeyAction() {
+    public void handleLevelKeys() {
         if (loadingScreen) {
             return;
         }
@@ -2141,7 +2141,7 @@ public class MatchGameCanvas extends Canvas {
         return -1;
     }
 
-    public void handlePointerMenu() {
+    public void handleLevelTouch() {
         if (loadingScreen) {
             return;
         }
