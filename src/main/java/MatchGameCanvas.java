@@ -1371,7 +1371,7 @@ public class MatchGameCanvas extends Canvas {
                     }
                 }
             } else if (pairsRemaining > 1) {
-                if (pathCostStub(board, -1, -1, -1, -1) < 0) {
+                if (findJoinablePair(board, -1, -1, -1, -1) < 0) {
                     clearingPath = true;
                     animPhase = 6;
                 }
@@ -2278,7 +2278,7 @@ public class MatchGameCanvas extends Canvas {
      * The redeal check: 0 while findPath can join two cells that hold the same non-zero value, and
      * -1 when no such pair can be joined. The coordinate arguments are not read.
      */
-    public static final int pathCostStub(int[][] cells, int x1, int y1, int x2, int y2) {
+    public static final int findJoinablePair(int[][] cells, int x1, int y1, int x2, int y2) {
         int w = cells.length;
         int h = cells[0].length;
         for (int a = 0; a < w * h; a++) {
