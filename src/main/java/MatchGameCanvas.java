@@ -2354,7 +2354,7 @@ public class MatchGameCanvas extends Canvas {
                 // direction is a turn and costs 10. Depth 0 is the start cell, which has no entry
                 // direction, so its first step is free. Starting from 30, the budget runs 30, 20,
                 // 10, and a third turn reaches 0 and is refused below.
-                if (depth != 0 && canLeaveCell(tried[cx]
+                if (depth != 0 && isTurn(tried[cx]
                 [cy], direction)) {
                     remaining -= 10;
                 }
@@ -2402,7 +2402,7 @@ public class MatchGameCanvas extends Canvas {
 
                 // Only an arrival at a cell with no entry direction stores one. A cell re-opened
                 // above has had its flags cleared, so it records the new arrival.
-                if (depth != 0 && canEnterCell(tried[nx]
+                if (depth != 0 && hasNoEntry(tried[nx]
                 [ny])) {
                     tried[nx]
                   [ny] = (byte) (tried[nx]
@@ -2449,11 +2449,12 @@ public class MatchGameCanvas extends Canvas {
     }
 
     /**
+     * True when leaving by direction is a turn: the cell was not entered moving that way.
      * Entry bits are the direction code doubled. For 64 that is 128, which does not fit a signed
      * byte: it is stored as -128 and sign-extended when read as int, so it is tested with the mask
      * -128.
      */
-    public static final boolean canLeaveCell(int flags, int direction) {
+    public static final boolean isTurn(int flags, int direction) {
         if (direction == 1 && (flags & 2) != 0) {
             return false;
         }
@@ -2471,9 +2472,9 @@ public class MatchGameCanvas extends Canvas {
 
     /**
      * True only while no entry direction is recorded; -128 stands for the 128 bit, as in
-     * canLeaveCell.
+     * isTurn.
      */
-    public static final boolean canEnterCell(int flags) {
+    public static final boolean hasNoEntry(int flags) {
         if ((flags & 2) != 0) {
             return false;
         }
