@@ -40,7 +40,7 @@ public class MatchGameCanvas extends Canvas {
     public static final int[] flashFrameOrder = {4, 9, 4, 10, 4, 9, 4, 10};
     public static int[] savedLevels = new int[10];
     public static int bigMapIndex = 0;
-    public static boolean clearingPath = false;
+    public static boolean redealing = false;
     public static int hintCount = 3;
     static boolean introPhase = true;
     public static int cursorMoveCount = 0;
@@ -1297,7 +1297,7 @@ public class MatchGameCanvas extends Canvas {
             }
             // animPhase 6 marks a pending redeal. The screen is blanked and the board shuffled,
             // then the wipe runs from 5 down to 0.
-            if (clearingPath && animPhase == 6) {
+            if (redealing && animPhase == 6) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 if (shuffleBoard()) {
@@ -1359,20 +1359,20 @@ public class MatchGameCanvas extends Canvas {
                     tileFrame = 0;
                 }
             }
-            // clearingPath stays set until the wipe reaches 0. Until then, the redeal check below
+            // redealing stays set until the wipe reaches 0. Until then, the redeal check below
             // is skipped.
-            if (clearingPath) {
+            if (redealing) {
                 if (animPhase < 6) {
                     drawWipe(g, animPhase);
                     if (animPhase > 0) {
                         animPhase -= 1;
                     } else {
-                        clearingPath = false;
+                        redealing = false;
                     }
                 }
             } else if (pairsRemaining > 1) {
                 if (findJoinablePair(board, -1, -1, -1, -1) < 0) {
-                    clearingPath = true;
+                    redealing = true;
                     animPhase = 6;
                 }
             }
@@ -1708,7 +1708,7 @@ public class MatchGameCanvas extends Canvas {
             // drawGameScreen.
             if (hintCount > 0) {
                 hintCount -= 1;
-                clearingPath = true;
+                redealing = true;
                 animPhase = 6;
             }
         } else if (lastKeyCode == KEY_NUM9) {
@@ -2235,7 +2235,7 @@ public class MatchGameCanvas extends Canvas {
         } else if (pointerX > 190 && pointerY > 290) {
             if (hintCount > 0) {
                 hintCount -= 1;
-                clearingPath = true;
+                redealing = true;
                 animPhase = 6;
             }
         } else if (pointerX < 50 && pointerY > 290) {

@@ -102,18 +102,18 @@ public class LevelTest {
             }
             Game.key(Game.STAR);
             assertEquals(hints, MatchGameCanvas.hintCount);
-            Game.waitFor("the redeal", () -> MatchGameCanvas.clearingPath && MatchGameCanvas.animPhase < 6);
+            Game.waitFor("the redeal", () -> MatchGameCanvas.redealing && MatchGameCanvas.animPhase < 6);
             for (int col = 0; col < 14; col++) {
                 for (int row = 0; row < 16; row++) {
                     assertEquals(before[col][row] == 0, MatchGameCanvas.board[col][row] == 0);
                 }
             }
             assertDealtInPairs(MatchGameCanvas.board);
-            Game.waitFor("the wipe", () -> !MatchGameCanvas.clearingPath);
+            Game.waitFor("the wipe", () -> !MatchGameCanvas.redealing);
         }
         Game.key(Game.STAR);
         assertEquals(0, MatchGameCanvas.hintCount);
-        assertFalse(MatchGameCanvas.clearingPath);
+        assertFalse(MatchGameCanvas.redealing);
         Game.quit();
     }
 

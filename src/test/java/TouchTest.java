@@ -35,7 +35,7 @@ public class TouchTest {
         Game.tap(220, 310);
         assertEquals("the hint icon at bottom right spends a hint", 2, MatchGameCanvas.hintCount);
         assertFalse(MatchGameCanvas.showLevelMenu);
-        Game.waitFor("the redeal", () -> !MatchGameCanvas.clearingPath);
+        Game.waitFor("the redeal", () -> !MatchGameCanvas.redealing);
 
         Game.tap(20, 310);
         assertTrue("the menu icon at bottom left opens the level menu", MatchGameCanvas.showLevelMenu);
