@@ -226,7 +226,7 @@ public class MatchGameCanvas extends Canvas {
     /**
      * Saves settings, then zeroes all scores.
      */
-    public void resetLevel() {
+    public void resetScores() {
         needsRepaint = true;
         musicToggled = true;
         saveRecords(0);
@@ -912,7 +912,7 @@ public class MatchGameCanvas extends Canvas {
     }
 
     public void drawScreen(Graphics g) {
-        // musicToggled set means no track is running from this logic. resetLevel and hideNotify
+        // musicToggled set means no track is running from this logic. resetScores and hideNotify
         // set it so the next paint starts the current screen's track.
         if (musicOn && musicToggled) {
             playTrack(0);
@@ -1632,7 +1632,7 @@ public class MatchGameCanvas extends Canvas {
                     if (levelNumber > 25) {
                         menuSelection = 1;
                         screenState = 0;
-                        resetLevel();
+                        resetScores();
                         loadingScreen = true;
                         screenMode = 0;
                         return;
@@ -1642,7 +1642,7 @@ public class MatchGameCanvas extends Canvas {
                 } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                     menuSelection = 1;
                     screenState = 0;
-                    resetLevel();
+                    resetScores();
                     screenMode = 0;
                     loadingScreen = true;
                 }
@@ -1651,7 +1651,7 @@ public class MatchGameCanvas extends Canvas {
             } else if (lastKeyCode == KEY_POUND || lastKeyCode == -21 || lastKeyCode == -8 || lastKeyCode == -9) {
                 menuSelection = 1;
                 screenState = 0;
-                resetLevel();
+                resetScores();
                 screenMode = 0;
                 loadingScreen = true;
             }
@@ -1670,7 +1670,7 @@ public class MatchGameCanvas extends Canvas {
             } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 3) {
                 menuSelection = 1;
                 screenState = 0;
-                resetLevel();
+                resetScores();
                 screenMode = 0;
                 loadingScreen = true;
             } else if ((lastKeyCode == -5 || lastKeyCode == -22 || lastKeyCode == KEY_NUM5) && menuSelection == 1) {
@@ -2158,7 +2158,7 @@ public class MatchGameCanvas extends Canvas {
                     if (levelNumber > 25) {
                         menuSelection = 1;
                         screenState = 0;
-                        resetLevel();
+                        resetScores();
                         loadingScreen = true;
                         screenMode = 0;
                         return;
@@ -2167,7 +2167,7 @@ public class MatchGameCanvas extends Canvas {
                 } else if (pointerX > 190 && pointerY > 290) {
                     menuSelection = 1;
                     screenState = 0;
-                    resetLevel();
+                    resetScores();
                     screenMode = 0;
                     loadingScreen = true;
                 }
@@ -2176,7 +2176,7 @@ public class MatchGameCanvas extends Canvas {
             } else if (pointerX > 190 && pointerY > 290) {
                 menuSelection = 1;
                 screenState = 0;
-                resetLevel();
+                resetScores();
                 screenMode = 0;
                 loadingScreen = true;
             }
@@ -2214,7 +2214,7 @@ public class MatchGameCanvas extends Canvas {
                 if (menuSelection == 3) {
                     menuSelection = 1;
                     screenState = 0;
-                    resetLevel();
+                    resetScores();
                     screenMode = 0;
                     loadingScreen = true;
                 } else {
