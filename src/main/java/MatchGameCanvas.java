@@ -66,7 +66,7 @@ public class MatchGameCanvas extends Canvas {
     public static int pairsRemaining = 0;
     public static int pendingPathCount = 0;
     public static int pathRevealCount = 0;
-    public static int tileFrame = 0;
+    public static int cursorFrame = 0;
     public static int timeLimit = 200;
     public static int timeElapsed = 0;
     public static int timeBarFrame = 0;
@@ -155,7 +155,7 @@ public class MatchGameCanvas extends Canvas {
     static int[] levelDigitPair = {0, 0};
     static Image[] backgroundImages = null;
     static Image[] menuImages = null;
-    static Image[] blockImages = null;
+    static Image[] cursorImages = null;
     static Image[] tileOverlayImages = null;
     static Image fontImage = null;
     static Image unusedImage = null;
@@ -266,7 +266,7 @@ public class MatchGameCanvas extends Canvas {
         pendingPath = null;
         pendingPathCount = 0;
         pathRevealCount = 0;
-        tileFrame = 0;
+        cursorFrame = 0;
         hintCount = 3;
         boardCols = 14;
         boardRows = 16;
@@ -391,7 +391,7 @@ public class MatchGameCanvas extends Canvas {
                     break;
                 }
                 case 4: {
-                    blockImages = loadImageSet(1);
+                    cursorImages = loadImageSet(1);
                     loadProgress += 1;
                     break;
                 }
@@ -495,7 +495,7 @@ public class MatchGameCanvas extends Canvas {
                     bigMapImage = null;
                     itemImages = null;
                     effectImages = null;
-                    blockImages = null;
+                    cursorImages = null;
                     tileOverlayImages = null;
                     break;
                 }
@@ -511,7 +511,7 @@ public class MatchGameCanvas extends Canvas {
                     bigMapImage = null;
                     itemImages = null;
                     effectImages = null;
-                    blockImages = null;
+                    cursorImages = null;
                     tileOverlayImages = null;
                     break;
                 }
@@ -1352,11 +1352,11 @@ public class MatchGameCanvas extends Canvas {
                 }
             }
             drawBoard(g);
-            g.drawImage(blockImages[tileFrame], cursorCell[0] * 20 + boardOriginX, cursorCell[1] * 20 + boardOriginY, 0);
-            if (tileFrame < 2 && frameTick % 3 == 0) {
-                tileFrame += 1;
-                if (tileFrame > 1) {
-                    tileFrame = 0;
+            g.drawImage(cursorImages[cursorFrame], cursorCell[0] * 20 + boardOriginX, cursorCell[1] * 20 + boardOriginY, 0);
+            if (cursorFrame < 2 && frameTick % 3 == 0) {
+                cursorFrame += 1;
+                if (cursorFrame > 1) {
+                    cursorFrame = 0;
                 }
             }
             // redealing stays set until the wipe reaches 0. Until then, the redeal check below
@@ -1566,7 +1566,7 @@ public class MatchGameCanvas extends Canvas {
         if (screenMode == 0 && screenState == 5) {
             scrollDirection = 0;
         } else {
-            tileFrame = 0;
+            cursorFrame = 0;
             cursorMoveCount = 0;
             moveDirection = 0;
         }
@@ -1605,7 +1605,7 @@ public class MatchGameCanvas extends Canvas {
         if (screenMode == 0) {
             handleMenuKeys();
         } else {
-            tileFrame = 0;
+            cursorFrame = 0;
             cursorMoveCount = 0;
             moveDirection = 0;
         }
@@ -1701,7 +1701,7 @@ public class MatchGameCanvas extends Canvas {
         } else if (lastKeyCode == KEY_NUM6 || lastKeyCode == -4) {
             moveDirection = 2;
         } else if (lastKeyCode == KEY_NUM5 || lastKeyCode == -5) {
-            tileFrame = 2;
+            cursorFrame = 2;
             selectCell();
         } else if (lastKeyCode == KEY_STAR || lastKeyCode == -22) {
             // Spends one of hintCount on a redeal, which runs through the animPhase 6 path in
@@ -2230,7 +2230,7 @@ public class MatchGameCanvas extends Canvas {
                 showLevelMenu = true;
             }
         } else if (isInsideBoard(pointerX, pointerY)) {
-            tileFrame = 2;
+            cursorFrame = 2;
             selectCell();
         } else if (pointerX > 190 && pointerY > 290) {
             if (hintCount > 0) {

@@ -11,7 +11,7 @@ public class ImagesTest {
         Game.start();
         Game.play(0);
         assertTrue(MatchGameCanvas.itemImages.length >= 39);
-        Image[][] sets = {MatchGameCanvas.itemImages, MatchGameCanvas.blockImages,
+        Image[][] sets = {MatchGameCanvas.itemImages, MatchGameCanvas.cursorImages,
             MatchGameCanvas.tileOverlayImages, MatchGameCanvas.effectImages, MatchGameCanvas.timeBarImages};
         for (Image[] set : sets) {
             assertTrue(set.length > 0);
